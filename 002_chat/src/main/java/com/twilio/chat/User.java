@@ -5,7 +5,7 @@ import com.twilio.chat.internal.StatusListenerForwarder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UserInfo implements Disposable {
+public final class User implements Disposable {
     public enum UpdateReason {
         FRIENDLY_NAME(0),
         ATTRIBUTES(1),
@@ -34,7 +34,7 @@ public final class UserInfo implements Disposable {
     private long nativeHandle;
     private boolean isDisposed = false;
 
-    protected UserInfo(long nativeHandle) {
+    protected User(long nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
@@ -90,7 +90,7 @@ public final class UserInfo implements Disposable {
      */
     private void checkDisposed(String method) {
         if (isDisposed) {
-            throw new IllegalStateException("Attempt to use disposed object in UserInfo#" + method);
+            throw new IllegalStateException("Attempt to use disposed object in User#" + method);
         }
     }
 
