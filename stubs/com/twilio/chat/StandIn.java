@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -278,10 +279,10 @@ final class StandIn {
     }
 
     /** Calls the listener forwarder of each client's Channel object for the channel. */
-    static void toChannelListeners(Service s, ChannelData ch, Consumer<Ref> event) {
+    static void toChannelListeners(Service s, ChannelData ch, BiConsumer<Client, ChannelListener> event) {
         for (Client c : new ArrayList<>(s.clients)) {
             Channel channel = (Channel) c.objects.get(ch);
-            if (channel != null) event.accept(new Ref(c, ch, forwarder(channel)));
+            if (channel != null) event.accept(c, forwarder(channel));
         }
     }
 
@@ -316,6 +317,33 @@ final class StandIn {
         for (Client c : new ArrayList<>(s.clients)) {
             if (c.subscribedUsers.contains(u.identity)) c.listener.onUserUpdated(user(c, u), reason);
         }
+    }
+
+    /** The user becomes a member: onChannelJoined to the user's clients, onMemberAdded to listeners. */
+    static void addMember(Service s, ChannelData ch, String identity, String attributes) {
+        MemberData m = new MemberData();
+        m.sid = s.newSid("MB");
+        m.identity = identity;
+        m.attributes = attributes;
+        ch.members.put(identity, m);
+        ch.invited.remove(identity);
+        toUserClients(s, identity, c -> c.listener.onChannelJoined(channel(c, ch)));
+        toChannelListeners(s, ch, (c, l) -> l.onMemberAdded(member(c, ch, m)));
+    }
+
+    static void removeMember(Service s, ChannelData ch, MemberData m) {
+        ch.members.remove(m.identity);
+        toChannelListeners(s, ch, (c, l) -> l.onMemberDeleted(member(c, ch, m)));
+    }
+
+    /** Tells the other members' channel listeners that the member stopped typing. */
+    static void endTyping(Service s, ChannelData ch, MemberData m) {
+        if (m.typingEnd == null) return;
+        main.removeCallbacks(m.typingEnd);
+        m.typingEnd = null;
+        toChannelListeners(s, ch, (c, l) -> {
+            if (!c.identity.equals(m.identity)) l.onTypingEnded(channel(c, ch), member(c, ch, m));
+        });
     }
 
     static ChannelDescriptor descriptor(Client c, Channels parent, ChannelData ch) {
