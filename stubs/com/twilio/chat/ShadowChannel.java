@@ -156,12 +156,11 @@ public class ShadowChannel {
     protected void nativeJoin(StatusListener listener) {
         Ref r = ref();
         if (!exists(r, listener)) return;
-        Channel.ChannelStatus status = r.channel.status(r.client.identity);
-        if (r.channel.type == Channel.ChannelType.PRIVATE && status == Channel.ChannelStatus.NOT_PARTICIPATING) {
+        if (!r.channel.visibleTo(r.client.identity)) {
             listener.onError(StandIn.error(403, "Private channel needs an invitation: " + r.channel.sid));
             return;
         }
-        if (status != Channel.ChannelStatus.JOINED) {
+        if (r.me() == null) {
             StandIn.addMember(r.service(), r.channel, r.client.identity, Attributes.DEFAULT.toString());
         }
         listener.onSuccess();

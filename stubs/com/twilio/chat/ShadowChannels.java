@@ -53,8 +53,7 @@ public class ShadowChannels {
         ChannelData ch = c.service.channel(channelSidOrUniqueName);
         if (ch == null) {
             listener.onError(StandIn.error(404, "Channel not found: " + channelSidOrUniqueName));
-        } else if (ch.type == Channel.ChannelType.PRIVATE
-                && ch.status(c.identity) == Channel.ChannelStatus.NOT_PARTICIPATING) {
+        } else if (!ch.visibleTo(c.identity)) {
             listener.onError(StandIn.error(403, "Private channel: " + channelSidOrUniqueName));
         } else {
             listener.onSuccess(StandIn.channel(c, ch));

@@ -102,6 +102,12 @@ final class StandIn {
             return Channel.ChannelStatus.NOT_PARTICIPATING;
         }
 
+        /** Public channels, and private ones to their creator, members and invitees. */
+        boolean visibleTo(String identity) {
+            return type == Channel.ChannelType.PUBLIC || identity.equals(createdBy)
+                    || status(identity) != Channel.ChannelStatus.NOT_PARTICIPATING;
+        }
+
         MessageData last() {
             return messages.isEmpty() ? null : messages.get(messages.size() - 1);
         }

@@ -43,6 +43,22 @@ final class Chat {
         return create(token(identity, service, 3600), new ChatClient.Properties.Builder().createProperties()).get();
     }
 
+    /** A channel made through the builder, its friendly and unique names both the given name. */
+    static Channel channel(ChatClient client, String name, Channel.ChannelType type) {
+        Got<Channel> got = new Got<>();
+        client.getChannels().channelBuilder().withFriendlyName(name).withUniqueName(name).withType(type).build(got);
+        return got.get();
+    }
+
+    static Channel join(ChatClient client, String name) {
+        Got<Channel> got = new Got<>();
+        client.getChannels().getChannel(name, got);
+        Status joined = new Status();
+        got.get().join(joined);
+        joined.ok();
+        return got.value;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
