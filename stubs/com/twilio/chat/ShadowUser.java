@@ -62,13 +62,14 @@ public class ShadowUser {
         StandIn.userUpdated(ref().service(), data(), User.UpdateReason.ATTRIBUTES);
     }
 
-    /** Drops the client's subscription to the user. */
+    /** Drops the client's subscription to the user; the event carries a new, readable User object. */
     @Implementation
     protected void nativeDispose() {
         Ref ref = ref();
+        UserData u = (UserData) ref.data;
         StandIn.dispose(realUser);
-        if (ref.client.subscribedUsers.remove(((UserData) ref.data).identity)) {
-            ref.client.listener.onUserUnsubscribed(realUser);
+        if (ref.client.subscribedUsers.remove(u.identity)) {
+            ref.client.listener.onUserUnsubscribed(StandIn.user(ref.client, u));
         }
     }
 }

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -150,7 +151,7 @@ final class StandIn {
         Runnable aboutToExpire, expired;
         /** The one Java object of each native object, keyed by its data. */
         final Map<Object, Object> objects = new HashMap<>();
-        final Set<String> subscribedUsers = new HashSet<>();
+        final Set<String> subscribedUsers = new LinkedHashSet<>();
     }
 
     /** What a native handle stands for: a client, and the data of one of its objects. */
