@@ -767,7 +767,7 @@ public final class Channel implements Parcelable, Disposable {
         }
 
         public Channel[] newArray(int size) {
-            return null;
+            return new Channel[size];
         }
     };
 

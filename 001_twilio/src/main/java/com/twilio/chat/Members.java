@@ -62,7 +62,7 @@ public final class Members implements Disposable {
     }
 
     public void removeByIdentity(String identity, StatusListener listener) {
-        checkDisposed("remove");
+        checkDisposed("removeByIdentity");
         nativeRemoveByIdentity(identity, new StatusListenerForwarder(listener));
     }
 

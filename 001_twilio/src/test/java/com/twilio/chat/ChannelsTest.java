@@ -239,9 +239,9 @@ public class ChannelsTest {
     public void parcelledChannelReachesTheSameChannel() {
         Channel room = channel(alice, "room", ChannelType.PUBLIC);
         Parcel parcel = Parcel.obtain();
-        room.writeToParcel(parcel, 0);
+        parcel.writeTypedArray(new Channel[] {room}, 0);
         parcel.setDataPosition(0);
-        Channel copy = Channel.CREATOR.createFromParcel(parcel);
+        Channel copy = parcel.createTypedArray(Channel.CREATOR)[0];
         assertEquals(room.getSid(), copy.getSid());
         assertEquals(Channel.SynchronizationStatus.ALL, copy.getSynchronizationStatus());
     }
