@@ -15,6 +15,8 @@ import com.twilio.chat.StandIn.UserData;
 import com.twilio.messaging.internal.ProxyInfo;
 import com.twilio.messaging.transport.StandInConnection;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -137,13 +139,14 @@ public class ShadowChatClient {
         StandIn.dispose(realClient);
     }
 
+    /** Records the push registration, with an endpoint of the app's name and the device token. */
     @Implementation
     protected void nativeRegisterToken(long handle, String deviceToken, boolean registrationFcm) {
         Client c = client();
         UserData me = c.service.users.get(c.identity);
         boolean wasNotifiable = !me.pushTokens.isEmpty();
         me.pushTokens.put(deviceToken, registrationFcm);
-        c.preferences.edit().putString(endpointKey(registrationFcm), deviceToken).apply();
+        c.preferences.edit().putString(endpointKey(registrationFcm), metadata(c, "app") + "/" + deviceToken).apply();
         c.push.onSuccess();
         c.listener.onNotificationSubscribed();
         if (!wasNotifiable) StandIn.userUpdated(c.service, me, User.UpdateReason.REACHABILITY_NOTIFIABLE);
@@ -163,6 +166,17 @@ public class ShadowChatClient {
         c.preferences.edit().remove(endpointKey(unregistrationFcm)).apply();
         c.push.onSuccess();
         if (me.pushTokens.isEmpty()) StandIn.userUpdated(c.service, me, User.UpdateReason.REACHABILITY_NOTIFIABLE);
+    }
+
+    /** A field of the ClientMetadata that ChatClient handed to nativeCreate. */
+    private static String metadata(Client c, String field) {
+        try {
+            Field f = c.metadata.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return (String) f.get(c.metadata);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String endpointKey(boolean fcm) {

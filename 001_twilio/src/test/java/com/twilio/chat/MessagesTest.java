@@ -113,6 +113,7 @@ public class MessagesTest {
         assertNull(messages.getLastConsumedMessageIndex());
         List<Long> answers = new ArrayList<>();
         List<Long> unconsumed = new ArrayList<>();
+        List<Long> memberIndex = new ArrayList<>();
         List<Consumer<Got<Long>>> calls = Arrays.asList(
                 got -> messages.setLastConsumedMessageIndexWithResult(1, got),
                 got -> messages.advanceLastConsumedMessageIndexWithResult(0, got),
@@ -124,9 +125,11 @@ public class MessagesTest {
             mine.getUnconsumedMessagesCount(count);
             answers.add(answer.get());
             unconsumed.add(count.get());
+            memberIndex.add(mine.getMembers().getMember("alice").getLastConsumedMessageIndex());
         }
         assertEquals(Arrays.asList(1L, 1L, 2L, null), answers);
         assertEquals(Arrays.asList(1L, 1L, 0L, null), unconsumed);
+        assertEquals(answers, memberIndex);
         assertEquals("onMemberUpdated alice LAST_CONSUMED_MESSAGE_INDEX", heard.get(heard.size() - 1));
         assertNotNull(mine.getMembers().getMember("alice").getLastConsumptionTimestamp());
     }
