@@ -4,6 +4,7 @@ import static com.twilio.chat.Chat.channel;
 import static com.twilio.chat.Chat.client;
 import static com.twilio.chat.Chat.idle;
 import static com.twilio.chat.Chat.join;
+import static com.twilio.chat.Chat.map;
 import static com.twilio.chat.Chat.newService;
 import static com.twilio.chat.Chat.only;
 import static com.twilio.chat.Chat.recorder;
@@ -41,12 +42,6 @@ public class ChannelsTest {
     private final ChatClient alice = client("alice", service);
     private final ChatClient bob = client("bob", service);
     private final List<String> heard = new ArrayList<>();
-
-    private static List<String> names(List<Channel> channels) {
-        List<String> names = new ArrayList<>();
-        for (Channel channel : channels) names.add(channel.getFriendlyName());
-        return names;
-    }
 
     @Test
     public void createsAndFindsChannels() throws Exception {
@@ -101,6 +96,10 @@ public class ChannelsTest {
         assertEquals("c6", got.get().getFriendlyName());
     }
 
+    private List<String> sorted(Channels.SortCriterion criterion, Channels.SortOrder order) {
+        return map(alice.getChannels().getSubscribedChannelsSortedBy(criterion, order), Channel::getFriendlyName);
+    }
+
     @Test
     public void sortsSubscribedChannelsAndFindsMembers() {
         for (String name : new String[] {"b", "c", "a"}) {
@@ -112,13 +111,13 @@ public class ChannelsTest {
         join(alice, "b").getMessages().sendMessage(new Message.Options().withBody("hi"), message);
         message.get();
         Channels channels = alice.getChannels();
-        assertEquals(Arrays.asList("b", "c", "a"), names(channels.getSubscribedChannels()));
+        assertEquals(Arrays.asList("b", "c", "a"), map(channels.getSubscribedChannels(), Channel::getFriendlyName));
         assertEquals(Arrays.asList("a", "b", "c"),
-                names(channels.getSubscribedChannelsSortedBy(Channels.SortCriterion.FRIENDLY_NAME, Channels.SortOrder.ASCENDING)));
+                sorted(Channels.SortCriterion.FRIENDLY_NAME, Channels.SortOrder.ASCENDING));
         assertEquals(Arrays.asList("c", "b", "a"),
-                names(channels.getSubscribedChannelsSortedBy(Channels.SortCriterion.UNIQUE_NAME, Channels.SortOrder.DESCENDING)));
+                sorted(Channels.SortCriterion.UNIQUE_NAME, Channels.SortOrder.DESCENDING));
         assertEquals("b",
-                names(channels.getSubscribedChannelsSortedBy(Channels.SortCriterion.LAST_MESSAGE, Channels.SortOrder.DESCENDING)).get(0));
+                sorted(Channels.SortCriterion.LAST_MESSAGE, Channels.SortOrder.DESCENDING).get(0));
         List<Member> bobs = channels.getMembersByIdentity("bob");
         assertEquals(1, bobs.size());
         assertEquals("c", bobs.get(0).getChannel().getFriendlyName());

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +90,13 @@ final class Chat {
         if (arg instanceof User) return ((User) arg).getIdentity();
         if (arg instanceof ErrorInfo) return ((ErrorInfo) arg).getCode();
         return arg;
+    }
+
+    /** Each item's description, in order. */
+    static <T> List<String> map(List<T> items, Function<T, String> describe) {
+        List<String> described = new ArrayList<>();
+        for (T item : items) described.add(describe.apply(item));
+        return described;
     }
 
     /** Calls of a recorded list that start with the prefix. */

@@ -4,6 +4,7 @@ import static com.twilio.chat.Chat.channel;
 import static com.twilio.chat.Chat.client;
 import static com.twilio.chat.Chat.idle;
 import static com.twilio.chat.Chat.join;
+import static com.twilio.chat.Chat.map;
 import static com.twilio.chat.Chat.newService;
 import static com.twilio.chat.Chat.recorder;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,17 +37,12 @@ public class MessagesTest {
     private final ChatClient bob = client("bob", service);
     private final Channel room = channel(alice, "room", Channel.ChannelType.PUBLIC);
     private final List<String> heard = new ArrayList<>();
+    private static final Function<Message, String> LINE = m -> m.getAuthor() + ":" + m.getMessageBody();
 
     private Message send(Channel channel, String body) {
         Got<Message> sent = new Got<>();
         channel.getMessages().sendMessage(new Message.Options().withBody(body), sent);
         return sent.get();
-    }
-
-    private static List<String> bodies(Got<List<Message>> got) {
-        List<String> bodies = new ArrayList<>();
-        for (Message message : got.get()) bodies.add(message.getAuthor() + ":" + message.getMessageBody());
-        return bodies;
     }
 
     @Test
@@ -71,9 +68,9 @@ public class MessagesTest {
         messages.getMessagesAfter(3, 5, after);
         messages.getMessageByIndex(1, byIndex);
         messages.getMessageByIndex(9, missing);
-        assertEquals(Arrays.asList("alice:m3", "bob:m4"), bodies(last));
-        assertEquals(Arrays.asList("alice:m1", "alice:m2"), bodies(before));
-        assertEquals(Arrays.asList("alice:m3", "bob:m4"), bodies(after));
+        assertEquals(Arrays.asList("alice:m3", "bob:m4"), map(last.get(), LINE));
+        assertEquals(Arrays.asList("alice:m1", "alice:m2"), map(before.get(), LINE));
+        assertEquals(Arrays.asList("alice:m3", "bob:m4"), map(after.get(), LINE));
         assertEquals("m1", byIndex.get().getMessageBody());
         assertEquals(404, missing.error().getCode());
     }
@@ -167,13 +164,7 @@ public class MessagesTest {
         Status notMember = new Status();
         members.removeByIdentity("bob", notMember);
         assertEquals(404, notMember.failed());
-        assertEquals(Collections.singletonList("alice"), identities(members.getMembersList()));
-    }
-
-    private static List<String> identities(List<Member> members) {
-        List<String> identities = new ArrayList<>();
-        for (Member member : members) identities.add(member.getIdentity());
-        return identities;
+        assertEquals(Collections.singletonList("alice"), map(members.getMembersList(), Member::getIdentity));
     }
 
     @Test

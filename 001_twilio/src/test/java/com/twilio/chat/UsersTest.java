@@ -4,6 +4,7 @@ import static com.twilio.chat.Chat.channel;
 import static com.twilio.chat.Chat.client;
 import static com.twilio.chat.Chat.idle;
 import static com.twilio.chat.Chat.join;
+import static com.twilio.chat.Chat.map;
 import static com.twilio.chat.Chat.newService;
 import static com.twilio.chat.Chat.only;
 import static com.twilio.chat.Chat.recorder;
@@ -66,18 +67,12 @@ public class UsersTest {
         Got<User> bob = new Got<>();
         descriptor.value.subscribe(bob);
         assertSame(bob.get(), subscribe(alice, "bob"));
-        assertEquals(Arrays.asList("alice", "bob"), identities(alice.getUsers().getSubscribedUsers()));
+        assertEquals(Arrays.asList("alice", "bob"), map(alice.getUsers().getSubscribedUsers(), User::getIdentity));
         assertEquals("alice", alice.getUsers().getMyUser().getIdentity());
         bob.value.dispose();
         idle();
         assertEquals(Arrays.asList("onUserSubscribed bob", "onUserUnsubscribed bob"), only(heard, "onUser"));
-        assertEquals(Arrays.asList("alice"), identities(alice.getUsers().getSubscribedUsers()));
-    }
-
-    private static List<String> identities(List<User> users) {
-        List<String> identities = new ArrayList<>();
-        for (User user : users) identities.add(user.getIdentity());
-        return identities;
+        assertEquals(Arrays.asList("alice"), map(alice.getUsers().getSubscribedUsers(), User::getIdentity));
     }
 
     @Test
