@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import com.twilio.chat.ChatClient.ConnectionState;
 import com.twilio.chat.ChatClient.SynchronizationStatus;
 import com.twilio.chat.StandIn.Client;
-import com.twilio.chat.StandIn.ChannelData;
 import com.twilio.chat.StandIn.Token;
 import com.twilio.chat.StandIn.UserData;
 import com.twilio.messaging.internal.ProxyInfo;

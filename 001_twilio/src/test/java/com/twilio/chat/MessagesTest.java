@@ -2,7 +2,6 @@ package com.twilio.chat;
 
 import static com.twilio.chat.Chat.channel;
 import static com.twilio.chat.Chat.client;
-import static com.twilio.chat.Chat.idle;
 import static com.twilio.chat.Chat.join;
 import static com.twilio.chat.Chat.map;
 import static com.twilio.chat.Chat.newService;
