@@ -39,7 +39,6 @@ public class ShadowChatClient {
                                 String certsBundle) {
         CallbackListener<ChatClient> init = (CallbackListener<ChatClient>) initListenerForwarder;
         Client c = new Client();
-        c.java = realClient;
         c.listener = listener;
         c.push = pushStatusListener;
         c.metadata = metadata;
@@ -87,7 +86,6 @@ public class ShadowChatClient {
     /** Takes the token and schedules its warning (three minutes before) and its expiry. */
     private static void useToken(Client c, Token t) {
         cancelTimers(c);
-        c.token = t;
         long left = t.expiresAtMs - System.currentTimeMillis();
         c.aboutToExpire = StandIn.later(left - StandIn.TOKEN_WARNING_MS, () -> c.listener.onTokenAboutToExpire());
         c.expired = StandIn.later(left, () -> c.listener.onTokenExpired());

@@ -139,14 +139,12 @@ final class StandIn {
 
     /** What a client's native object holds. */
     static final class Client {
-        ChatClient java;
         ChatClientListener listener;
         StatusListener push;
         SharedPreferences preferences;
         Object metadata;
         Service service;
         String identity, route;
-        Token token;
         ChatClient.ConnectionState state;
         Runnable aboutToExpire, expired;
         /** The one Java object of each native object, keyed by its data. */
