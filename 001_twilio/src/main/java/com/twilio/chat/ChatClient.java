@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Java side of a client whose state lives in native code and is addressed through nativeHandle.
  * Instances are built only by create, which returns nothing; the client reaches the caller through
  * the listener. Methods guarded by checkDisposed still run after dispose, because that guard only
- * logs.
+ * logs; shutdown and dispose themselves skip their native calls then.
  */
 public final class ChatClient implements Disposable {
 
@@ -238,7 +238,7 @@ public final class ChatClient implements Disposable {
         private Application application;
 
         /**
-         * Registers itself on construction; the client keeps it until shutdown.
+         * Registers itself on construction; the client keeps it until shutdown or dispose.
          */
         LifecycleListener(Application application) {
             this.application = application;
@@ -467,7 +467,7 @@ public final class ChatClient implements Disposable {
         // activity lifecycle listener
         Application application = (Application)context.getApplicationContext();
         // The cast assumes the application context is an Application. Both listeners stay
-        // registered until shutdown.
+        // registered until shutdown or dispose.
         this.lifecycleListener = new LifecycleListener(application);
         this.lifecycleListener2 = new LifecycleListener2(application);
 
@@ -583,18 +583,21 @@ public final class ChatClient implements Disposable {
     public void shutdown() {
         // Unregisters both lifecycle listeners before the native shutdown, so no foreground
         // reconnect can follow it. dispose takes the same lock again, which Java monitors allow.
-        // Afterwards both listener fields are null.
+        // Afterwards both listener fields are null. A client already shut down or disposed has
+        // nothing left to stop, so a later call only logs, as dispose does.
         checkDisposed("shutdown");
 
         synchronized(this) {
-            // stop the lifecycle listener
-            lifecycleListener.unregister();
-            lifecycleListener = null;
-            lifecycleListener2.unregister();
-            lifecycleListener2 = null;
+            if (!isDisposed) {
+                // stop the lifecycle listener
+                lifecycleListener.unregister();
+                lifecycleListener = null;
+                lifecycleListener2.unregister();
+                lifecycleListener2 = null;
 
-            nativeShutdown(nativeHandle);
-            dispose();
+                nativeShutdown(nativeHandle);
+                dispose();
+            }
         }
     }
 
@@ -918,11 +921,18 @@ public final class ChatClient implements Disposable {
     @Override
     public void dispose() {
         // A second call logs through checkDisposed but skips nativeDispose, so the native object
-        // is freed once. The handle is zeroed either way.
+        // is freed once. The handle is zeroed either way. A client released without shutdown
+        // unregisters its lifecycle listeners here, so the Application no longer holds it.
         synchronized(this) {
             checkDisposed("dispose");
 
             if (!isDisposed) {
+                if (null != lifecycleListener) {
+                    lifecycleListener.unregister();
+                    lifecycleListener = null;
+                    lifecycleListener2.unregister();
+                    lifecycleListener2 = null;
+                }
                 nativeDispose();
             }
 

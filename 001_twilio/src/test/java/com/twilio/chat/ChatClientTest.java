@@ -164,8 +164,11 @@ public class ChatClientTest {
 
         client.shutdown();
         client.dispose();
+        client.shutdown();
         assertTrue(ShadowLog.getLogsForTag("ChatClient").stream()
                 .anyMatch(l -> l.msg.equals("Attempt to use disposed object in ChatClient#dispose")));
+        assertTrue(ShadowLog.getLogsForTag("ChatClient").stream()
+                .anyMatch(l -> l.msg.equals("Attempt to use disposed object in ChatClient#shutdown")));
     }
 
     @Test
