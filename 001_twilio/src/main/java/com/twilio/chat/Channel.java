@@ -828,8 +828,8 @@ public final class Channel implements Parcelable, Disposable {
         /**
          * Maps a channel SID to that channel's wrapped listeners, each with the Handler it is
          * posted on. This map belongs to one Channel instance, so two instances with the same SID
-         * keep separate sets. The outer map lock and an inner map lock are taken one at a time and
-         * never nested.
+         * keep separate sets. Only addChannelListener holds both locks at once, the outer one
+         * first; nothing takes the outer lock while holding an inner one.
          */
         private Map<String, Map<ChannelListener, Handler>> channelListenerMap =
                 new HashMap<>();
@@ -1241,24 +1241,22 @@ public final class Channel implements Parcelable, Disposable {
         void addChannelListener(String sid, ChannelListener listener, Handler handler) {
             ChannelListener rethrowingListener =
                     RethrowingForwarder.create(listener, ListenerException.class);
-            // Only the lookup happens under the outer lock. The put below takes the inner lock so
-            // it cannot overlap a dispatch loop.
+            // The lookup and the insert run under one hold of the outer lock, so two first-time
+            // adds for one SID share one map, and removeAllChannelListeners cannot detach the map
+            // between them. The put into an existing map also takes the inner lock so it cannot
+            // overlap a dispatch loop.
             Map<ChannelListener, Handler> existingMap;
             synchronized (channelListenerMap) {
                 existingMap = channelListenerMap.get(sid);
-            }
-            // The lookup and the insert run under separate holds of the outer lock. Two first-time
-            // adds for one SID can each build a new map, and the later put keeps only its own map.
-            if (existingMap != null) {
-                synchronized (existingMap) {
+                if (existingMap != null) {
+                    synchronized (existingMap) {
+                        existingMap.put(rethrowingListener, handler);
+                    }
+                } else {
+                    // The new map is filled before it is published, so no other thread sees it
+                    // empty.
+                    existingMap = new HashMap<>();
                     existingMap.put(rethrowingListener, handler);
-                }
-            } else {
-                // The new map is filled before it is published under the outer lock, so no other
-                // thread sees it empty.
-                existingMap = new HashMap<>();
-                existingMap.put(rethrowingListener, handler);
-                synchronized (channelListenerMap) {
                     channelListenerMap.put(sid, existingMap);
                 }
             }
