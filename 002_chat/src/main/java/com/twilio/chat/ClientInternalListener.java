@@ -23,6 +23,10 @@ abstract class ClientInternalListener implements ChannelListener{
      */
     class ClientListenerForwarder implements  ChatClientListener {
 
+        /**
+         * Each event method reads this once into a local before checking and posting, because
+         * removeListener may clear it from another thread in between.
+         */
         Handler handler;
 
         ChatClientListener listener = null;
@@ -63,6 +67,7 @@ abstract class ClientInternalListener implements ChannelListener{
 
             // With no handler registered the event is lost. It is neither logged nor kept for
             // later delivery.
+            final Handler handler = this.handler;
             if (handler != null) {
                 logChannel("onChannelJoined", channel);
                 // The runnable reads the listener field when it runs, not when it is posted. A
@@ -85,6 +90,7 @@ abstract class ClientInternalListener implements ChannelListener{
                 return; // todo call invalid argument exception, or throw exception ?
             }
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 logChannel("onChannelInvited", channel);
                 handler.post(new Runnable() {
@@ -105,6 +111,7 @@ abstract class ClientInternalListener implements ChannelListener{
                 return; // todo call invalid argument exception, or throw exception ?
             }
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 logChannel("onChannelAdded", channel);
                 handler.post(new Runnable() {
@@ -125,6 +132,7 @@ abstract class ClientInternalListener implements ChannelListener{
                 return; // todo call invalid argument exception, or throw exception ?
             }
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 logChannel("onChannelUpdated", channel);
                 handler.post(new Runnable() {
@@ -145,6 +153,7 @@ abstract class ClientInternalListener implements ChannelListener{
                 return; // todo call invalid argument exception, or throw exception ?
             }
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 logChannel("onChannelDeleted", channel);
                 handler.post(new Runnable() {
@@ -167,6 +176,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onUserUpdated(final User user, final User.UpdateReason reason) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -184,6 +194,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onUserSubscribed(final User user) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -201,6 +212,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onUserUnsubscribed(final User user) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -218,6 +230,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onError(final ErrorInfo errorInfo) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -232,6 +245,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onNotification(final String channelSid, final String messageSid) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -246,6 +260,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onNotificationSubscribed() {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -259,6 +274,7 @@ abstract class ClientInternalListener implements ChannelListener{
 
         @Override
         public void onNotificationFailed(final ErrorInfo errorInfo) {
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -273,6 +289,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onChannelSynchronizationChange(final Channel channel) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -294,6 +311,7 @@ abstract class ClientInternalListener implements ChannelListener{
             // is set and setListener can replay it later.
             this.rememberedClientSyncState = state;
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -308,6 +326,7 @@ abstract class ClientInternalListener implements ChannelListener{
         @Override
         public void onConnectionStateChange(final ChatClient.ConnectionState connectionState) {
 
+            final Handler handler = this.handler;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -674,8 +693,10 @@ abstract class ClientInternalListener implements ChannelListener{
     }
 
     /**
-     * Mutations of the inner maps happen only inside this lock, because the inner maps are plain
-     * HashMaps and only the outer map is concurrent. Each listener has one entry per channel sid.
+     * Changes happen only inside this lock. A published inner map is a plain HashMap that is never
+     * changed again: each change is made on a copy, which the outer put then publishes, so the
+     * event methods iterate over a map that no other thread changes. Each listener has one entry
+     * per channel sid.
      */
     void addChannelListener(String channelSid, ChannelListener channelListener, Handler handler) {
         synchronized(this) {
@@ -683,13 +704,13 @@ abstract class ClientInternalListener implements ChannelListener{
             if (listenerHandlerMap != null) {
                 // Adding the same listener again for the same sid does not duplicate it. It only
                 // replaces its handler, so events then go to the newer handler.
+                listenerHandlerMap = new HashMap<ChannelListener, Handler>(listenerHandlerMap);
                 listenerHandlerMap.put(channelListener, handler);
             } else {
                 listenerHandlerMap = new HashMap<ChannelListener, Handler>();
                 listenerHandlerMap.put(channelListener, handler);
             }
-            // This put is what publishes a newly created inner map. For an existing map it stores
-            // the same instance again.
+            // This put is what publishes the new or copied inner map.
             channelListenerMap.put(channelSid, listenerHandlerMap);
         }
     }
@@ -702,6 +723,7 @@ abstract class ClientInternalListener implements ChannelListener{
         synchronized(this) {
             Map<ChannelListener, Handler> listenerHandlerMap = channelListenerMap.get(channelSid);
             if (listenerHandlerMap != null) {
+                listenerHandlerMap = new HashMap<ChannelListener, Handler>(listenerHandlerMap);
                 listenerHandlerMap.remove(channelListener);
                 channelListenerMap.put(channelSid, listenerHandlerMap);
             }
