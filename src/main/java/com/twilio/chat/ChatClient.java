@@ -297,9 +297,9 @@ public final class ChatClient implements Disposable {
 
     private LifecycleListener lifecycleListener;
 
-    private final class LifecycleListener2 implements ComponentCallbacks2 {
+    private final class ComponentCallbacksListener implements ComponentCallbacks2 {
         private Application application;
-        LifecycleListener2(Application application) {
+        ComponentCallbacksListener(Application application) {
             this.application = application;
             this.application.registerComponentCallbacks(this);
             logger.d("Subscribed to ComponentCallbacks2");
@@ -331,7 +331,7 @@ public final class ChatClient implements Disposable {
 
     }
 
-    private LifecycleListener2 lifecycleListener2;
+    private ComponentCallbacksListener componentCallbacksListener;
 
     /**
      * Create a ChatClient with the JWT token string and a callback listener
@@ -462,14 +462,14 @@ public final class ChatClient implements Disposable {
         dumpSdkVersion();
 
         // pass the current log level to the native side
-        this.nativeSetLogLevel(Logger.getLogLevel());
+        nativeSetLogLevel(Logger.getLogLevel());
 
         // activity lifecycle listener
         Application application = (Application)context.getApplicationContext();
         // The cast assumes the application context is an Application. Both listeners stay
         // registered until shutdown or dispose.
         this.lifecycleListener = new LifecycleListener(application);
-        this.lifecycleListener2 = new LifecycleListener2(application);
+        this.componentCallbacksListener = new ComponentCallbacksListener(application);
 
         // Client listeners
         this.listenerForwarder = new ChatClientListenerForwarder();
@@ -497,11 +497,11 @@ public final class ChatClient implements Disposable {
             }
         };
 
-        String mPackageHash = context.getApplicationContext().getPackageName();
+        String packageName = context.getApplicationContext().getPackageName();
 
         // A preferences file named after the package and private to the app, handed to native code
         // as a plain Object.
-        SharedPreferences mPreferences = context.getSharedPreferences(mPackageHash, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
         String certs = readCertificateStore(context, properties);
 
@@ -512,8 +512,8 @@ public final class ChatClient implements Disposable {
 
         ClientMetadata md = new ClientMetadata();
         // Stays null when not set through _sysPropSet.
-        md.env = (null != env) ? env : null;
-        md.envv = (null != envv) ? envv : null;
+        md.env = env;
+        md.envv = envv;
         md.os = "Android";
         md.osv = Build.VERSION.RELEASE;
         md.osa = System.getProperty("os.arch");
@@ -542,7 +542,7 @@ public final class ChatClient implements Disposable {
                                     pushRegistrationStatusListener,
                                     token,
                                     md,
-                                    mPreferences,
+                                    preferences,
                                     properties,
                                     certs);
     }
@@ -592,8 +592,8 @@ public final class ChatClient implements Disposable {
                 // stop the lifecycle listener
                 lifecycleListener.unregister();
                 lifecycleListener = null;
-                lifecycleListener2.unregister();
-                lifecycleListener2 = null;
+                componentCallbacksListener.unregister();
+                componentCallbacksListener = null;
 
                 nativeShutdown(nativeHandle);
                 dispose();
@@ -930,8 +930,8 @@ public final class ChatClient implements Disposable {
                 if (null != lifecycleListener) {
                     lifecycleListener.unregister();
                     lifecycleListener = null;
-                    lifecycleListener2.unregister();
-                    lifecycleListener2 = null;
+                    componentCallbacksListener.unregister();
+                    componentCallbacksListener = null;
                 }
                 nativeDispose();
             }
